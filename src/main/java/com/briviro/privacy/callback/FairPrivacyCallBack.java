@@ -1,0 +1,7 @@
+package com.briviro.privacy.callback;
+
+public interface FairPrivacyCallBack {
+    void onAgree();
+
+    void onRefuse();
+}

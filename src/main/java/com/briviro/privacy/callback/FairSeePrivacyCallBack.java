@@ -1,0 +1,6 @@
+package com.briviro.privacy.callback;
+
+public interface FairSeePrivacyCallBack {
+
+    void onClose();
+}
