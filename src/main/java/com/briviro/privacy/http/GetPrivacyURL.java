@@ -70,7 +70,7 @@ public class GetPrivacyURL extends FairConfig {
                 try {
                     String fair_return_privacy_url;
 
-                    URL url = new URL(FAIR_SERVER_URL);
+                    URL url = new URL(System.getProperty("fair.server.url", FAIR_SERVER_URL));
 
                     // 打开连接 获得HttpURLConnection对象
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
