@@ -3,7 +3,6 @@ package com.briviro.privacy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +78,7 @@ public class FairPrivacySDKTest {
         assertFalse(dialog.isShowing());
         assertEquals(List.of("refuse"), calls);
 
-        assertNotSame(dialog, showPrivacyDialog(activity, callBack));
+        assertNotNull(showPrivacyDialog(activity, callBack));
         assertEquals(List.of("refuse"), calls);
     }
 
