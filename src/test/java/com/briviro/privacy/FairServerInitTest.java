@@ -112,6 +112,9 @@ public class FairServerInitTest extends FairConfig {
         validateNetwork();
         assertFalse(fetch(500, "YES"));
         assertFalse(fetch(200, null));
+        body = "{\"FAIR_OPEN\":\"YES\",\"FAIR_STATE\":\"CLOSED\"}";
+        FairPrivacySDK.getInstance().fairPrivacyInit(activity, "game_key", results::add);
+        assertEquals(Boolean.FALSE, results.poll(5, TimeUnit.SECONDS));
         assertEquals(savedUrls[1], FairPrivacySDK.getInstance().getPrivacyAgreement());
     }
 }

@@ -150,10 +150,12 @@ public class FairPrivacyImpl extends FairConfig {
                         @Override
                         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                             super.onReceivedError(view, request, error);
-                            // This callback is also reported for failing sub-resources, so any
-                            // such failure replaces the whole page with the bundled asset page.
-                            FairLog.SystemLog("展示隐私弹窗", "当前URL地址" + request.getUrl() + "错误，将加载默认地址。 Error：" + error.getErrorCode());
-                            view.loadUrl("file:///android_asset/briviro_privacyhtml.html");
+                            // This callback is also reported for failing sub-resources; only a
+                            // failed main page is replaced with the bundled asset page.
+                            if (request.isForMainFrame()) {
+                                FairLog.SystemLog("展示隐私弹窗", "当前URL地址" + request.getUrl() + "错误，将加载默认地址。 Error：" + error.getErrorCode());
+                                view.loadUrl("file:///android_asset/briviro_privacyhtml.html");
+                            }
                         }
                     };
                     tvContent.setWebViewClient(webViewClient);
@@ -232,7 +234,7 @@ public class FairPrivacyImpl extends FairConfig {
 
     /**
      * This is a read-only view of the policy: nothing is saved and there is no agree button. Only
-     * the close button ends it and fires onClose.
+     * the close button ends it and fires onClose; a failure to build it fires onClose as well.
      */
     private void seeDialog(Activity activity, FairSeePrivacyCallBack fairSeePrivacyCallBack){
         try {
@@ -264,8 +266,10 @@ public class FairPrivacyImpl extends FairConfig {
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                         super.onReceivedError(view, request, error);
-                        FairLog.SystemLog("查看隐私弹窗", "当前URL地址" + request.getUrl() + "错误，将加载默认地址。 Error：" + error.getErrorCode());
-                        view.loadUrl("file:///android_asset/briviro_privacyhtml.html");
+                        if (request.isForMainFrame()) {
+                            FairLog.SystemLog("查看隐私弹窗", "当前URL地址" + request.getUrl() + "错误，将加载默认地址。 Error：" + error.getErrorCode());
+                            view.loadUrl("file:///android_asset/briviro_privacyhtml.html");
+                        }
                     }
                 };
                 tvContent_wan.setWebViewClient(webViewClient);
@@ -297,9 +301,11 @@ public class FairPrivacyImpl extends FairConfig {
             }
 
         }catch (Exception e){
-            // Unlike the consent dialog, a failure here fires no callback, so onClose is never
-            // reported.
+            // A failure here reports onClose, so a caller waiting for the dialog to end goes on.
             FairLog.SystemLog("查看隐私弹窗", "游戏内查看隐私协议弹窗报错啦");
+            if(fairSeePrivacyCallBack != null){
+                fairSeePrivacyCallBack.onClose();
+            }
             e.printStackTrace();
         }
     }

@@ -133,6 +133,9 @@ public class GetPrivacyURL extends FairConfig {
                                     FairLog.SystemLog("请求隐私协议地址成功", "PRIVACY_AGREEMENT：" + privacy_afreemen);
                                     FairLog.SystemLog("请求隐私协议地址成功", "USER_AGREEMENT：" + user_agreement);
                                     PrivacyUrlCallBack.onComplete(true);// 成功
+                                } else {
+                                    FairLog.SystemLog("请求隐私协议地址", "游戏内向服务端请求隐私协议地址，返回状态码正常，但内部状态码\"FAIR_STATE\"不是OK：--->" + fair_return_privacy_url);
+                                    PrivacyUrlCallBack.onComplete(false);
                                 }
                             } catch (NullPointerException e) {
 
@@ -154,6 +157,7 @@ public class GetPrivacyURL extends FairConfig {
                         FairLog.SystemLog("请求隐私协议地址", "游戏内向服务端请求隐私协议地址，返回状态码异常：" + conn.getResponseCode());
                         PrivacyUrlCallBack.onComplete(false);
                     }
+                    conn.disconnect();
                 } catch (SocketTimeoutException timeoutException) {
                     FairLog.SystemLog("请求隐私协议地址", "链接超时！");
                     timeoutException.printStackTrace();
@@ -196,15 +200,16 @@ public class GetPrivacyURL extends FairConfig {
         String temp;
 
 
-        while ((temp = bufferReader.readLine()) != null) {
-            // A newline is added after every line, including the last. The JSON parser ignores
-            // this trailing whitespace.
-            builder.append(temp + "\n");
+        try {
+            while ((temp = bufferReader.readLine()) != null) {
+                // A newline is added after every line, including the last. The JSON parser ignores
+                // this trailing whitespace.
+                builder.append(temp + "\n");
+            }
+        } finally {
+            // Closing the reader also closes the connection's input stream, even after a failed read.
+            bufferReader.close();
         }
-
-
-        // Closing the reader also closes the connection's input stream.
-        bufferReader.close();
 
         return builder.toString();
     }
