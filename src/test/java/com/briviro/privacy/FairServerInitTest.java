@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FairServerInitTest extends FairConfig {
-    private final String[] savedUrls = {privacy_popup, privacy_afreemen, user_agreement};
+    private final String[] savedUrls = {privacy_popup, privacy_agreement, user_agreement};
     private final BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
     private volatile int status;
     private volatile String body;
@@ -67,7 +67,7 @@ public class FairServerInitTest extends FairConfig {
         server.stop(0);
         System.clearProperty("fair.server.url");
         privacy_popup = savedUrls[0];
-        privacy_afreemen = savedUrls[1];
+        privacy_agreement = savedUrls[1];
         user_agreement = savedUrls[2];
         GetPrivacyURL.fair_open = true;
     }

@@ -314,8 +314,8 @@ public class FairPrivacyImpl extends FairConfig {
 
     //获取隐私协议地址
     public String getPrivacyAgreement(){
-        FairLog.SystemLog("获取隐私协议弹窗URL为：", privacy_afreemen);
-        return privacy_afreemen;
+        FairLog.SystemLog("获取隐私协议弹窗URL为：", privacy_agreement);
+        return privacy_agreement;
     }
 
     //获取用户协议地址

@@ -17,7 +17,7 @@ public class FairConfig {
      */
     protected static String privacy_popup = PRIVACY_POPUP;
 
-    protected static String privacy_afreemen = "https://www.sdk-vendor.example/resource/ys.html?s=1";
+    protected static String privacy_agreement = "https://www.sdk-vendor.example/resource/ys.html?s=1";
 
     protected static String user_agreement = "https://www.sdk-vendor.example/resource/sdkRule.html?s=1";
 

@@ -102,11 +102,11 @@ public class GetPrivacyURL extends FairConfig {
                             // A missing or unreadable FAIR_OPEN must not fail the whole request,
                             // so it falls back to enabled instead.
                             try {
-                                String afreement_switch = jsonObject.getString("FAIR_OPEN");
+                                String agreement_switch = jsonObject.getString("FAIR_OPEN");
 
                                 // The match is exact and case-sensitive: "yes" or any other value
                                 // turns the popup off.
-                                if (afreement_switch.equals("YES")) {
+                                if (agreement_switch.equals("YES")) {
                                     fair_open = true;
                                     FairLog.SystemLog("当前App开启了隐私协议弹窗功能", "" + fair_open);
                                 } else {
@@ -120,17 +120,17 @@ public class GetPrivacyURL extends FairConfig {
 
                             // A missing FAIR_STATE throws JSONException here, which ends in
                             // onComplete(false).
-                            String afreement_status = jsonObject.getString("FAIR_STATE");
+                            String agreement_status = jsonObject.getString("FAIR_STATE");
 
                             try {
-                                if (afreement_status.equals("OK")) {
+                                if (agreement_status.equals("OK")) {
                                     // The three URLs are assigned one by one. If a later key is
                                     // missing, the earlier fields keep their new values.
                                     privacy_popup = jsonObject.getString("PRIVACY_POPUP");
-                                    privacy_afreemen = jsonObject.getString("PRIVACY_AGREEMENT");
+                                    privacy_agreement = jsonObject.getString("PRIVACY_AGREEMENT");
                                     user_agreement = jsonObject.getString("USER_AGREEMENT");
                                     FairLog.SystemLog("请求隐私协议地址成功", "PRIVACY_POPUP：" + privacy_popup);
-                                    FairLog.SystemLog("请求隐私协议地址成功", "PRIVACY_AGREEMENT：" + privacy_afreemen);
+                                    FairLog.SystemLog("请求隐私协议地址成功", "PRIVACY_AGREEMENT：" + privacy_agreement);
                                     FairLog.SystemLog("请求隐私协议地址成功", "USER_AGREEMENT：" + user_agreement);
                                     PrivacyUrlCallBack.onComplete(true);// 成功
                                 } else {
