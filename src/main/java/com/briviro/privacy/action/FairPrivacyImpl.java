@@ -39,7 +39,7 @@ public class FairPrivacyImpl extends FairConfig {
      * These hold the last activity and callback passed in. A second call made before its message
      * is handled overwrites them, so both queued messages show for the latest caller.
      */
-    private Activity mActivityServer;
+    private Activity mActivityPrivacy;
     private Activity mActivitySee;
 
     private FairPrivacyCallBack mFairPrivacyCallBack;
@@ -56,7 +56,7 @@ public class FairPrivacyImpl extends FairConfig {
             super.handleMessage(msg);
             switch (msg.what){
                 case 1:
-                    startDialog(mActivityServer, mFairPrivacyCallBack);
+                    startDialog(mActivityPrivacy, mFairPrivacyCallBack);
                     break;
                 case 2:
                     seeDialog(mActivitySee, mFairSeePrivacyCallBack);
@@ -89,7 +89,7 @@ public class FairPrivacyImpl extends FairConfig {
      * Returns at once; the dialog is built later, when message 1 is handled.
      */
     public void privacyDialog(Activity activity, FairPrivacyCallBack fairPrivacyCallBack){
-        mActivityServer = activity;
+        mActivityPrivacy = activity;
         mFairPrivacyCallBack = fairPrivacyCallBack;
         Message msg = mHandler.obtainMessage();
         msg.what = 1;
@@ -241,14 +241,14 @@ public class FairPrivacyImpl extends FairConfig {
             AlertDialog alertDialogWAN = new AlertDialog.Builder(activity).create();
             alertDialogWAN.show();
             alertDialogWAN.setCancelable(false);
-            Window window1 = alertDialogWAN.getWindow();
-            if(window1!=null){
-                window1.setContentView(R.layout.dialog_initmate_wan);
-                window1.setGravity(Gravity.CENTER);
+            Window window = alertDialogWAN.getWindow();
+            if(window!=null){
+                window.setContentView(R.layout.dialog_initmate_wan);
+                window.setGravity(Gravity.CENTER);
                 ColorDrawable mColorDrawabl = new ColorDrawable(0);
-                window1.setBackgroundDrawable(mColorDrawabl);
-                WebView tvContent_wan= (WebView) window1.findViewById(R.id.tv_content_wan);
-                TextView tvCancel_wan = (TextView) window1.findViewById(R.id.tv_cancel_wan);
+                window.setBackgroundDrawable(mColorDrawabl);
+                WebView tvContent_wan= (WebView) window.findViewById(R.id.tv_content_wan);
+                TextView tvCancel_wan = (TextView) window.findViewById(R.id.tv_cancel_wan);
                 //加载隐私政策地址
                 tvContent_wan.loadUrl(privacy_popup);
                 WebSettings webSettings = tvContent_wan.getSettings();
@@ -273,7 +273,7 @@ public class FairPrivacyImpl extends FairConfig {
                     }
                 };
                 tvContent_wan.setWebViewClient(webViewClient);
-                ProgressBar progressBarWAN = (ProgressBar) window1.findViewById(R.id.briviro_progress_bar_wan);
+                ProgressBar progressBarWAN = (ProgressBar) window.findViewById(R.id.briviro_progress_bar_wan);
                 WebChromeClient webChromeClient = new WebChromeClient() {
                     @Override
                     public void onProgressChanged(WebView view, int newProgress) {

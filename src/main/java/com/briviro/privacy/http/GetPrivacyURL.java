@@ -53,10 +53,10 @@ public class GetPrivacyURL extends FairConfig {
      * Otherwise it fires later on a new background thread, so callers must switch threads before
      * touching UI.
      */
-    public void GetNetIp(Activity mActivity, String fair_app_key, FairServerInitCallBack PrivacyUrlCallBack) {
+    public void GetNetIp(Activity activity, String fair_app_key, FairServerInitCallBack PrivacyUrlCallBack) {
 
         // This is always false below Android M, so no request is ever made there.
-        boolean netSystemUsable = isNetSystemUsable(mActivity);
+        boolean netSystemUsable = isNetSystemUsable(activity);
 
         if (!netSystemUsable) {
             FairLog.SystemLog("请求隐私协议地址", "当前没有网络");
@@ -68,7 +68,7 @@ public class GetPrivacyURL extends FairConfig {
             @Override
             public void run() {
                 try {
-                    String fair_return_privacy_url;
+                    String fair_return_text;
 
                     URL url = new URL(System.getProperty("fair.server.url", FAIR_SERVER_URL));
 
@@ -95,9 +95,9 @@ public class GetPrivacyURL extends FairConfig {
                             //如果返回值正常，数据在网络中是以流的形式得到服务端返回的数据
                             InputStream is = conn.getInputStream(); // 获取输入流
 
-                            fair_return_privacy_url = getText(is);
+                            fair_return_text = getText(is);
 
-                            JSONObject jsonObject = new JSONObject(fair_return_privacy_url);
+                            JSONObject jsonObject = new JSONObject(fair_return_text);
 
                             // A missing or unreadable FAIR_OPEN must not fail the whole request,
                             // so it falls back to enabled instead.
@@ -134,12 +134,12 @@ public class GetPrivacyURL extends FairConfig {
                                     FairLog.SystemLog("请求隐私协议地址成功", "USER_AGREEMENT：" + user_agreement);
                                     PrivacyUrlCallBack.onComplete(true);// 成功
                                 } else {
-                                    FairLog.SystemLog("请求隐私协议地址", "游戏内向服务端请求隐私协议地址，返回状态码正常，但内部状态码\"FAIR_STATE\"不是OK：--->" + fair_return_privacy_url);
+                                    FairLog.SystemLog("请求隐私协议地址", "游戏内向服务端请求隐私协议地址，返回状态码正常，但内部状态码\"FAIR_STATE\"不是OK：--->" + fair_return_text);
                                     PrivacyUrlCallBack.onComplete(false);
                                 }
                             } catch (NullPointerException e) {
 
-                                FairLog.SystemLog("请求隐私协议地址", "游戏内向服务端请求隐私协议地址，返回状态码正常，但内部状态码\"FAIR_STATE\"不存在，数据不合法：--->" + fair_return_privacy_url);
+                                FairLog.SystemLog("请求隐私协议地址", "游戏内向服务端请求隐私协议地址，返回状态码正常，但内部状态码\"FAIR_STATE\"不存在，数据不合法：--->" + fair_return_text);
                                 PrivacyUrlCallBack.onComplete(false);
                             }
 
@@ -197,14 +197,14 @@ public class GetPrivacyURL extends FairConfig {
 
         StringBuilder builder = new StringBuilder();
 
-        String temp;
+        String line;
 
 
         try {
-            while ((temp = bufferReader.readLine()) != null) {
+            while ((line = bufferReader.readLine()) != null) {
                 // A newline is added after every line, including the last. The JSON parser ignores
                 // this trailing whitespace.
-                builder.append(temp + "\n");
+                builder.append(line + "\n");
             }
         } finally {
             // Closing the reader also closes the connection's input stream, even after a failed read.
