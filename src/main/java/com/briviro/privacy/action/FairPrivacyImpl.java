@@ -2,6 +2,7 @@ package com.briviro.privacy.action;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -99,7 +100,6 @@ public class FairPrivacyImpl extends FairConfig {
     private void startDialog(Activity activity, FairPrivacyCallBack fairPrivacyCallBack) {
         try {
             //未开启隐私弹窗时直接回调同意
-            GetPrivacyURL.getInstance();
             // When the server flag is off, consent is treated as given: onAgree fires, and neither
             // a dialog nor a saved note is produced.
             if(!GetPrivacyURL.fair_open){
@@ -123,14 +123,12 @@ public class FairPrivacyImpl extends FairConfig {
                 if (window != null) {
                     window.setContentView(R.layout.dialog_initmate);
                     window.setGravity(Gravity.CENTER);
-                    // Colour 0 is fully transparent, leaving only the layout's own background
-                    // visible.
-                    ColorDrawable mColorDrawabl = new ColorDrawable(0);
-                    window.setBackgroundDrawable(mColorDrawabl);
+                    // A transparent window leaves only the layout's own background visible.
+                    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                    WebView tvContent = (WebView) window.findViewById(R.id.tv_content);
-                    TextView tvCancel = (TextView) window.findViewById(R.id.tv_cancel);
-                    TextView tvAgree = (TextView) window.findViewById(R.id.tv_agree);
+                    WebView tvContent = window.findViewById(R.id.tv_content);
+                    TextView tvCancel = window.findViewById(R.id.tv_cancel);
+                    TextView tvAgree = window.findViewById(R.id.tv_agree);
 
 
                     tvContent.loadUrl(privacy_popup);
@@ -159,7 +157,7 @@ public class FairPrivacyImpl extends FairConfig {
                         }
                     };
                     tvContent.setWebViewClient(webViewClient);
-                    ProgressBar progressBar=(ProgressBar) window.findViewById(R.id.briviro_progress_bar);
+                    ProgressBar progressBar=window.findViewById(R.id.briviro_progress_bar);
                     WebChromeClient webChromeClient = new WebChromeClient() {
                         @Override
                         public void onProgressChanged(WebView view, int newProgress) {
@@ -245,10 +243,9 @@ public class FairPrivacyImpl extends FairConfig {
             if(window!=null){
                 window.setContentView(R.layout.dialog_initmate_wan);
                 window.setGravity(Gravity.CENTER);
-                ColorDrawable mColorDrawabl = new ColorDrawable(0);
-                window.setBackgroundDrawable(mColorDrawabl);
-                WebView tvContent_wan= (WebView) window.findViewById(R.id.tv_content_wan);
-                TextView tvCancel_wan = (TextView) window.findViewById(R.id.tv_cancel_wan);
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                WebView tvContent_wan= window.findViewById(R.id.tv_content_wan);
+                TextView tvCancel_wan = window.findViewById(R.id.tv_cancel_wan);
                 //加载隐私政策地址
                 tvContent_wan.loadUrl(privacy_popup);
                 WebSettings webSettings = tvContent_wan.getSettings();
@@ -273,7 +270,7 @@ public class FairPrivacyImpl extends FairConfig {
                     }
                 };
                 tvContent_wan.setWebViewClient(webViewClient);
-                ProgressBar progressBarWAN = (ProgressBar) window.findViewById(R.id.briviro_progress_bar_wan);
+                ProgressBar progressBarWAN = window.findViewById(R.id.briviro_progress_bar_wan);
                 WebChromeClient webChromeClient = new WebChromeClient() {
                     @Override
                     public void onProgressChanged(WebView view, int newProgress) {

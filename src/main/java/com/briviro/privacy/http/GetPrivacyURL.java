@@ -89,7 +89,7 @@ public class GetPrivacyURL extends FairConfig {
                     conn.setRequestProperty("user-agent", "Mozilla/5.0 (Windows NT 6.3; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/51.0.2704.7 Safari/537.36");
 
                     //判断请求是否成功
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                         try {
                             //如果返回值正常，数据在网络中是以流的形式得到服务端返回的数据
